@@ -116,7 +116,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 	public void paint(Graphics g0){   
 	 if(img==null || w!=getSize().width || h!=getSize().height){ /* redimensionnement eventuel du canevas */
 	     w=getSize().width; h=getSize().height; img=createImage(w,h); g=img.getGraphics(); 
-	     if(T!=null) T.retrace=true;
+	     if(T!=null) { T.retrace=true; T.repaint(); }
 	  }   
 	 if(retrace){ // tri et comptage des valeurs , recalcul du max
              int i,j;
@@ -125,7 +125,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 	     for(i=0;i<don.valeurs.length;i++){
 	        x=don.valeurs[i];
 	        if(x>=min&&x<max){
-	            for(j=0;j<nclasses;j++) if(x<=ref[j]) break; j--;
+	            for(j=0;j<nclasses;j++) if(x<ref[j]) break; j--;
 	            histogramme[j]++; if(histogramme[j]>hmax) hmax=histogramme[j];
 	          }
 	        g.setColor(Color.white); g.fillRect(0,0,w,h); painthisto(g); g0.drawImage(img,0,0,this); 
