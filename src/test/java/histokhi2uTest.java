@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +23,9 @@ public class histokhi2uTest {
 		try { EventQueue.invokeAndWait(r); } catch(InvocationTargetException x){ throw x.getCause(); }
 	}
 	// l'applet comme main la joint : init(), dans un Frame de 550x400, ici rendu affichable par pack()
-	private void lance(){
+	private void lance(AppletStub hote){
 		applet=new histokhi2u();
+		if(hote!=null) applet.setStub(hote);
 		applet.init(); applet.start();
 		fenetre=new Frame("histokhi2u"); fenetre.add(applet); fenetre.pack(); fenetre.setSize(550,400); fenetre.validate();
 	}
@@ -35,7 +40,7 @@ public class histokhi2uTest {
 	@Test
 	public void demarrageCompteEtRemplitLaTable() throws Throwable {
 		dansAWT(() -> {
-			lance();
+			lance(null);
 			peint();
 			assertEquals(dedans(),compte());
 			applet.T.paint(applet.T.getGraphics()); // la table, que le canevas a marquee a refaire
@@ -51,7 +56,7 @@ public class histokhi2uTest {
 	@Test
 	public void okPrendClassesEtMax() throws Throwable {
 		dansAWT(() -> {
-			lance();
+			lance(null);
 			peint();
 			applet.C.tnclasses.setText("20"); applet.C.tmax.setText("30");
 			clic(applet.C.ok);
@@ -72,7 +77,7 @@ public class histokhi2uTest {
 	@Test
 	public void nouvelleSimulation() throws Throwable {
 		dansAWT(() -> {
-			lance();
+			lance(null);
 			histokhi2u.donnees avant=applet.D.don;
 			applet.C.tnvaleurs.setText("50"); applet.C.tnval.setText("4"); applet.C.tnch.setText("2");
 			clic(applet.C.nv);
@@ -90,7 +95,7 @@ public class histokhi2uTest {
 	@Test
 	public void valeursSurLesBornesDesClasses() throws Throwable {
 		dansAWT(() -> {
-			lance();
+			lance(null);
 			applet.D.don.valeurs=new double[]{0.0,5.0,7.5,49.99,50.0};
 			peint();
 			assertEquals(1,applet.D.histogramme[0]);
@@ -98,6 +103,22 @@ public class histokhi2uTest {
 			assertEquals(1,applet.D.histogramme[9]);
 			assertEquals(4,compte());
 		});
+	}
+
+	@Test
+	public void parametresDeLHote() throws Throwable {
+		Map<String,String> p=Map.of("nclasses","20","max","30","nvaleurs","abc","nval","0","min","-3");
+		dansAWT(() -> lance(new AppletStub(){
+			public boolean isActive(){ return true; }
+			public URL getDocumentBase(){ return null; }
+			public URL getCodeBase(){ return null; }
+			public String getParameter(String nom){ return p.get(nom); }
+			public AppletContext getAppletContext(){ return null; }
+			public void appletResize(int l,int h){}
+		}));
+		assertEquals(20,applet.D.nclasses); assertEquals(30.,applet.D.max,0.);
+		assertEquals(100,applet.D.nvaleurs); assertEquals(10,applet.D.nch);
+		assertEquals(1,applet.D.nval); assertEquals(0.,applet.D.min,0.);
 	}
 
 	@Test
@@ -114,7 +135,7 @@ public class histokhi2uTest {
 
 	@Test
 	public void probaEntreDeuxBornes() throws Throwable {
-		dansAWT(() -> lance()); // nch 10 : khi2 a 9 degres de liberte
+		dansAWT(() -> lance(null)); // nch 10 : khi2 a 9 degres de liberte
 		assertEquals(0.90,applet.D.don.proba(3.325,16.919),0.01);
 		assertEquals(0.,applet.D.don.proba(16.919,3.325),0.);
 	}
