@@ -281,7 +281,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
      if(n2<=3){ // correction d'approximation de l'approximation
          Y0*=(1+0.08*Y0*Y0*Y0*Y0/(c*c*c)); 
      }
-     if(Math.abs(Y0)>6){ return((Y0>6)?1:0); }
+     if(Math.abs(Y0)>6){ return((Y0>6)!=(x<1)?1:0); }
      return(x<1?1.-normal(Y0):normal(Y0));
    }
 

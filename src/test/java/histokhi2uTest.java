@@ -138,5 +138,8 @@ public class histokhi2uTest {
 		dansAWT(() -> lance(null)); // nch 10 : khi2 a 9 degres de liberte
 		assertEquals(0.90,applet.D.don.proba(3.325,16.919),0.01);
 		assertEquals(0.,applet.D.don.proba(16.919,3.325),0.);
+		dansAWT(() -> { applet.C.tnch.setText("50"); clic(applet.C.nv); }); // 49 degres : bornes bien sous la moyenne
+		assertEquals(0.,applet.D.don.proba(0.,5.),1e-4);
+		assertEquals(0.,applet.D.don.proba(10.,15.),1e-4);
 	}
 }
