@@ -236,12 +236,12 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 	 int histo[]; // histogramme d'une simulation
 	 Random rnd;
 	 int nch,nval,nchm1;
-	 public donnees(int n1, int nval, int nch){
+	 public donnees(int nvaleurs, int nval, int nch){
             this.nval=nval; this.nch=nch;
             nchm1=nch-1;
 	    rnd=new Random();
-	    valeurs=new double[n1]; histo=new int[nch];
-	    for(int i=0;i<n1;i++){
+	    valeurs=new double[nvaleurs]; histo=new int[nch];
+	    for(int i=0;i<nvaleurs;i++){
 	      for(int j=0; j<nch; j++) histo[j]=0;
 	      for(int j=0; j<nval;j++){
 	         double x=rnd.nextDouble();
