@@ -169,7 +169,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
                                  p1.add(ajoutlbl("Nbr. de classes :"));
 		                 p1.add(tnclasses=ajouttf(Dpere.nclasses));
 		                 p1.add(ajoutlbl("max :"));
-		                 tmax=new TextField(new Double(Dpere.max).toString()); tmax.setFont(f); p1.add(tmax);
+		                 tmax=new TextField(Double.toString(Dpere.max)); tmax.setFont(f); p1.add(tmax);
 		                 p1.add(ok=ajoutb("Ok"));
 		                 p1.add(ajoutlbl("Nbr. de simulations :"));	                    
 		                 p1.add(tnvaleurs=ajouttf(Dpere.nvaleurs));
@@ -192,8 +192,8 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 		 }		
 		try { D.nclasses=Integer.parseInt(tnclasses.getText()); } catch(NumberFormatException e){	}
 		if(D.nclasses<=0) D.nclasses=1; tnclasses.setText(Integer.toString(D.nclasses));
-		try { D.max=new Double(tmax.getText()); } catch(NumberFormatException e){	}
-		if(D.max<=1) D.max=1; tmax.setText(new Double(D.max).toString());
+		try { D.max=Double.parseDouble(tmax.getText()); } catch(NumberFormatException e){	}
+		if(D.max<=1) D.max=1; tmax.setText(Double.toString(D.max));
 		D.init();
 	      }
 	     T.retrace=D.retrace=true; D.repaint(); T.repaint();
