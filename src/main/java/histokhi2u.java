@@ -103,7 +103,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 	 g0.setColor(Color.blue);
 	 int i,larg,hauteur;
 	 larg=w/nclasses; 
-	 double coef=(double)(h-100)/(double)hmax;
+	 double coef=(double)(h-100)/hmax;
 	 for(i=0;i<nclasses;i++){
 	    hauteur=(int)(coef*histogramme[i]);
 	    g0.drawRect(larg*i,h-hauteur-1,larg,hauteur+1); 
@@ -135,7 +135,7 @@ public String getAppletInfo() { return("histogrammes par A. Martin"); }
 	 int i; double n=0.;
 	 for(i=0;i<nclasses;i++) n+=histogramme[i];
 	 int larg=w/nclasses;
-	 double coef=(double)(h-100)/(double)hmax;
+	 double coef=(double)(h-100)/hmax;
 	 for(i=0 ;i<nclasses;i++){
 	    int hauteur=(int)(coef*n*don.proba(min+(max-min)*i/nclasses,min+(max-min)*(i+1)/nclasses));
 	    g.drawRect(larg*i,h-hauteur-1,larg,hauteur+1); 
